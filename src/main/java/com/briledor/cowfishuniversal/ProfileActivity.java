@@ -301,7 +301,7 @@ public class ProfileActivity extends Activity {
 		
     	@Override
     	protected String doInBackground(String... arg0) {   		
-			String url = "https://services.nextable.com/api/v1/restaurants/RESTAURANT_ID/customers";
+			String url = getSharedPreferences( "com.briledor.cowfishuniversal", 0 ).getString("servicesUrl", "https://services.nextable.com") + "/api/v1/restaurants/RESTAURANT_ID/customers";
 			
 			SharedPreferences prefs = getSharedPreferences( "com.briledor.cowfishuniversal", 0 );
 			

@@ -102,7 +102,7 @@ public class TableTalkActivity extends Activity {
 		@Override
 		protected String doInBackground(String... arg0) {
 			
-			String url = "https://api.nextable.com/sendMessageToRestaurantFromCustomer.php";
+			String url = getSharedPreferences( "com.briledor.cowfishuniversal", 0 ).getString("apiUrl", "https://api.nextable.com") + "/sendMessageToRestaurantFromCustomer.php";
 
 			String charset = "UTF-8";
 			

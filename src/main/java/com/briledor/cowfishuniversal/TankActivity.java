@@ -97,6 +97,7 @@ public class TankActivity extends Activity {
 			editor.putString("fishWidth", String.format("%d", fish_width));
 			editor.putString("fishHeight", String.format("%d", fish_height));
 			editor.commit();
+			swimRight();
 
 	    }
 	    
@@ -228,7 +229,7 @@ public class TankActivity extends Activity {
 	    
 		/**
 		 * Scans external storage under cowfishupdate/ for the first folder, other than "_MACOSX",
-		 * whose images/ holds files. It then appends "images/" to the cowfishupdate/ path itself.
+		 * whose images/ holds files, and looks for the named file there.
 		 * Returns "" when the named file is absent, and callers test for that.
 		 */
 		private String checkForUpdatedImage(String drawableName) {
@@ -238,6 +239,9 @@ public class TankActivity extends Activity {
         	String filepath = Environment.getExternalStorageDirectory() + "/cowfishupdate/";
 			String imagepath = filepath;
 	        File[] files = new File(filepath).listFiles();
+	        if (files == null) {
+	        	return updatedImagePath;
+	        }
 
 	        for (File file : files){
 	        	if (file.isDirectory() && !file.getName().equals("_MACOSX")) {
@@ -248,7 +252,7 @@ public class TankActivity extends Activity {
 		        		File[] imagefiles = new File(imagefilepath).listFiles();
 		        		
 		        		if (imagefiles.length > 0) {
-		        			imagepath += "images/";
+		        			imagepath = imagefilepath;
 		        			break;
 		        		}
 	        		}
@@ -476,7 +480,7 @@ public class TankActivity extends Activity {
     			SharedPreferences prefs = getSharedPreferences("com.briledor.cowfishuniversal", Context.MODE_PRIVATE);
     			String reservationKey = prefs.getString("reservationKey", null);
     			
-    			String url = "https://services.nextable.com/api/v1/restaurants/YOUR_RESTAURANT_ID/waitparties/" + reservationKey + "?apiKey=YOUR_API_KEY&restaurantID=YOUR_RESTAURANT_ID";
+    			String url = prefs.getString("servicesUrl", "https://services.nextable.com") + "/api/v1/restaurants/YOUR_RESTAURANT_ID/waitparties/" + reservationKey + "?apiKey=YOUR_API_KEY&restaurantID=YOUR_RESTAURANT_ID";
 
     			URL con_url = new URL(url);
     			HttpURLConnection handle = (HttpURLConnection) con_url.openConnection();
@@ -541,7 +545,6 @@ public class TankActivity extends Activity {
         					editor.putString("fishHeight", "");
         					editor.putString("fishX", "");
         					editor.putString("fishY", "");
-	        				editor.putBoolean("isOnWaitlist", false);
 	        				editor.putBoolean("leftWaitlist", true);
 	        				editor.putInt("reservationStage", 0);
 			        		editor.putBoolean("isSeated", true);
@@ -585,7 +588,7 @@ public class TankActivity extends Activity {
 			String reservationKey = prefs.getString("reservationKey", null);
 
     		
-			String url = "https://services.nextable.com/api/v1/restaurants/YOUR_RESTAURANT_ID/waitparties/" + reservationKey + "?apiKey=YOUR_API_KEY&restaurantID=YOUR_RESTAURANT_ID";
+			String url = prefs.getString("servicesUrl", "https://services.nextable.com") + "/api/v1/restaurants/YOUR_RESTAURANT_ID/waitparties/" + reservationKey + "?apiKey=YOUR_API_KEY&restaurantID=YOUR_RESTAURANT_ID";
 
 			try {
 				
