@@ -150,7 +150,7 @@ public class ProfileActivity extends Activity {
 					// Disable the button
 					Button submit_button = (Button)findViewById(R.id.button1);
 					// The button is disabled to stop duplicate submissions. It is enabled again
-					// only in onPostExecute after a save, and in onResume and onStop.
+					// in onPostExecute, and in onResume and onStop.
 					submit_button.setEnabled(false);
 					
 					// Save the fields to shared preferences
@@ -279,8 +279,8 @@ public class ProfileActivity extends Activity {
 	protected class AddCustomerTask extends AsyncTask<String, Void, String> {
     	
     	/**
-    	 * Runs on the UI thread. When the save did not succeed, no message is shown and the submit
-    	 * button stays disabled.
+    	 * Runs on the UI thread. When the save did not succeed, a message says so and the submit
+    	 * button is enabled again for another try.
     	 */
     	@Override
     	protected void onPostExecute(String result)   	
@@ -296,7 +296,11 @@ public class ProfileActivity extends Activity {
     			// Enable the button
     			Button submit_button = (Button)findViewById(R.id.button1);
     			submit_button.setEnabled(true);
-    		} 
+    		} else {
+    			Toast.makeText(getApplicationContext(), R.string.profile_not_saved, Toast.LENGTH_SHORT).show();
+    			Button submit_button = (Button)findViewById(R.id.button1);
+    			submit_button.setEnabled(true);
+    		}
     	}
 		
     	@Override
@@ -406,9 +410,9 @@ public class ProfileActivity extends Activity {
                 	
     				// Otherwise, handle the waitlist submit button touch
     				
-					// Check if this is the first attempt to join the waitlist
+					// Check if this is the first attempt to join the waitlist, with the profile saved
 					Boolean isFirstJoinWaitlistAttempt = prefs.getBoolean("isFirstJoinWaitlistAttempt", true);
-					if (isFirstJoinWaitlistAttempt.equals(true)) {
+					if (isProfileSaved && isFirstJoinWaitlistAttempt.equals(true)) {
 						// set the first join waitlist attempt flag to false
 						editor.putBoolean("isFirstJoinWaitlistAttempt", false).commit();
 						

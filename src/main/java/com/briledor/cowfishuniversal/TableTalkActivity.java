@@ -21,6 +21,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,7 +98,9 @@ public class TableTalkActivity extends Activity {
     			// The text is cleared only after a successful send, so a failed message stays in
     			// the field for another try.
     			editText1.setText("");
-    		} 
+    		} else {
+    			Toast.makeText(getApplicationContext(), R.string.message_not_sent, Toast.LENGTH_LONG).show();
+    		}
     	}
 
 		@Override
@@ -157,6 +161,13 @@ public class TableTalkActivity extends Activity {
                 if (responseCode == 200) {
                 	
                 	InputStream responseStream = new BufferedInputStream(handle.getInputStream());  
+                	// Setting Accept-Encoding above turns off transparent decompression, so a
+                	// compressed body is inflated here.
+                	if ("gzip".equalsIgnoreCase(handle.getContentEncoding())) {
+                		responseStream = new GZIPInputStream(responseStream);
+                	} else if ("deflate".equalsIgnoreCase(handle.getContentEncoding())) {
+                		responseStream = new InflaterInputStream(responseStream);
+                	}
                 	
                 	// getting the response in the string object  
                 	BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));  

@@ -114,8 +114,9 @@ public class TankActivity extends Activity {
 	        if (reservationStage > 2) {
 	        	fishImageView.setVisibility(View.VISIBLE);
 	        	fishNameView.setVisibility(View.VISIBLE);
-	        	// A new Handler on each qualifying resume. onStop removes callbacks only from the
-	        	// handler held at that moment.
+	        	// A new Handler on each qualifying resume, once the checks pending on the old one
+	        	// are removed.
+	        	stopRepeatingTask();
 	        	mHandler = new Handler();
 	        	startRepeatingTask();
 	        } else {
@@ -143,7 +144,9 @@ public class TankActivity extends Activity {
 	    }
 	    
 	    void stopRepeatingTask() {
+	    	if (mHandler != null) {
 	        mHandler.removeCallbacks(mStatusChecker);
+	    	}
 	    }
 
 	    public void addListenerLeaveWaitlistButton() {

@@ -84,13 +84,15 @@ public class ProfileActivityTest extends ServiceTest {
 	}
 
 	@Test
-	public void refusedProfileStoresNoKeyAndKeepsTheButtonDisabled() {
+	public void refusedProfileSaysSoAndLetsTheGuestTryAgain() {
 		ProfileActivity activity = submit("Ada", "Lovelace", "ada@example.com", "--", true);
 
 		assertTrue(server.customers().isEmpty());
 		assertNull(prefs.getString("customerKey", null));
-		assertFalse(activity.findViewById(R.id.button1).isEnabled());
-		assertEquals(context.getString(R.string.saving_profile), ShadowToast.getTextOfLatestToast());
+		assertEquals(context.getString(R.string.profile_not_saved), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.findViewById(R.id.button1).isEnabled());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(prefs.getBoolean("isFirstJoinWaitlistAttempt", true));
 	}
 
 	@Test

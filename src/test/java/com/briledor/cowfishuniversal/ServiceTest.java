@@ -40,8 +40,12 @@ public abstract class ServiceTest {
 		server.stop();
 	}
 
-	/** Runs what the tasks and dialogs posted back to the main thread, a frame at most later. */
+	/**
+	 * Runs what the tasks and dialogs posted back to the main thread, two frames at most later, so
+	 * that what waits behind a layout pass runs too.
+	 */
 	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 }

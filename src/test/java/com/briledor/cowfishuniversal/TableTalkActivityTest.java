@@ -42,10 +42,10 @@ public class TableTalkActivityTest extends ServiceTest {
 	}
 
 	@Test
-	public void refusedMessageShowsNoSentToast() {
+	public void refusedMessageSaysItWasNotSent() {
 		send("");
 
 		assertTrue(server.messages().isEmpty());
-		assertEquals(context.getString(R.string.sending_message), ShadowToast.getTextOfLatestToast());
+		assertEquals(context.getString(R.string.message_not_sent), ShadowToast.getTextOfLatestToast());
 	}
 }

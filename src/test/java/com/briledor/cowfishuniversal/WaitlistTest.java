@@ -145,6 +145,15 @@ public class WaitlistTest extends ServiceTest {
 	}
 
 	@Test
+	public void leavingBeforeTheTankChecksTheWaitCancelsTheParty() {
+		TankActivity tank = openTank(2);
+		leaveDialog(tank).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(server.party(key));
+		assertTrue(tank.isFinishing());
+	}
+
+	@Test
 	public void fishSwimsRightThenLeftGrowingEachLeg() {
 		TankActivity tank = openTank(2);
 		Animation leg = tank.fish.getAnimation();
