@@ -1,6 +1,7 @@
 package com.briledor.cowfishuniversal;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -177,7 +178,7 @@ public class ProfileActivity extends Activity {
 		CheckBox agreesToService = (CheckBox) findViewById(R.id.checkBox3);
 		
 		// store the fields in preferences
-		SharedPreferences prefs = getSharedPreferences( "com.briledor.cowfishuniversal", 0 );
+		SharedPreferences prefs = getSharedPreferences( "com.briledor.cowfishuniversal", Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("firstname", firstname.getText().toString());
 		editor.putString("lastname", lastname.getText().toString());
@@ -205,7 +206,7 @@ public class ProfileActivity extends Activity {
 		EditText phone = (EditText) findViewById(R.id.editText4);
 		CheckBox agreesToService = (CheckBox) findViewById(R.id.checkBox3);
 		
-		SharedPreferences prefs = getSharedPreferences( "com.briledor.cowfishuniversal", 0 );
+		SharedPreferences prefs = getSharedPreferences( "com.briledor.cowfishuniversal", Context.MODE_PRIVATE );
 		String restoredFirstname = prefs.getString("firstname", null);
 		if (restoredFirstname != null) {
 			firstname.setText(restoredFirstname);
@@ -263,7 +264,7 @@ public class ProfileActivity extends Activity {
 		CheckBox agreesToService = (CheckBox) findViewById(R.id.checkBox3);
 		
 		// store the fields in preferences
-		SharedPreferences prefs = getSharedPreferences( "com.briledor.cowfishuniversal", 0 );
+		SharedPreferences prefs = getSharedPreferences( "com.briledor.cowfishuniversal", Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = prefs.edit();			
 		editor.putBoolean("agreesToService", agreesToService.isChecked());
 		editor.commit();
@@ -305,9 +306,9 @@ public class ProfileActivity extends Activity {
 		
     	@Override
     	protected String doInBackground(String... arg0) {   		
-			String url = getSharedPreferences( "com.briledor.cowfishuniversal", 0 ).getString("servicesUrl", "https://services.nextable.com") + "/api/v1/restaurants/RESTAURANT_ID/customers";
+			String url = getSharedPreferences( "com.briledor.cowfishuniversal", Context.MODE_PRIVATE ).getString("servicesUrl", "https://services.nextable.com") + "/api/v1/restaurants/RESTAURANT_ID/customers";
 			
-			SharedPreferences prefs = getSharedPreferences( "com.briledor.cowfishuniversal", 0 );
+			SharedPreferences prefs = getSharedPreferences( "com.briledor.cowfishuniversal", Context.MODE_PRIVATE );
 			
 			JSONObject myParam = new JSONObject();
 			

@@ -1,6 +1,7 @@
 package com.briledor.cowfishuniversal;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -106,7 +107,7 @@ public class TableTalkActivity extends Activity {
 		@Override
 		protected String doInBackground(String... arg0) {
 			
-			String url = getSharedPreferences( "com.briledor.cowfishuniversal", 0 ).getString("apiUrl", "https://api.nextable.com") + "/sendMessageToRestaurantFromCustomer.php";
+			String url = getSharedPreferences( "com.briledor.cowfishuniversal", Context.MODE_PRIVATE ).getString("apiUrl", "https://api.nextable.com") + "/sendMessageToRestaurantFromCustomer.php";
 
 			String charset = "UTF-8";
 			
@@ -121,7 +122,7 @@ public class TableTalkActivity extends Activity {
 				param3 = message.getText().toString();
 			}
 
-			SharedPreferences	prefs = getSharedPreferences( "com.briledor.cowfishuniversal", 0 );
+			SharedPreferences	prefs = getSharedPreferences( "com.briledor.cowfishuniversal", Context.MODE_PRIVATE );
 			String customerKey = prefs.getString("customerKey", null);
 			
 			try {
