@@ -224,8 +224,8 @@ public class ProfileActivity extends Activity {
 			phone.setText(restoredPhone);
 		}
 		// A missing key reads as not agreed.
-		Boolean restoredGetsText = prefs.getBoolean("agreesToService", false);
-		if (restoredGetsText) {
+		Boolean restoredAgreesToService = prefs.getBoolean("agreesToService", false);
+		if (restoredAgreesToService) {
 			agreesToService.setChecked(true);
 		} else {
 			agreesToService.setChecked(false);
