@@ -77,8 +77,7 @@ public class ProfileActivity extends Activity {
 	 */
 	private void closeKeyboard() {
 		InputMethodManager imm =  (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		View controlView = findViewById(R.id.editText1);
-		imm.hideSoftInputFromWindow(controlView.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(findViewById(R.id.editText1).getWindowToken(), 0);
 		imm.hideSoftInputFromWindow(findViewById(R.id.editText2).getWindowToken(), 0);
 		imm.hideSoftInputFromWindow(findViewById(R.id.editText3).getWindowToken(), 0);
 		imm.hideSoftInputFromWindow(findViewById(R.id.editText4).getWindowToken(), 0);

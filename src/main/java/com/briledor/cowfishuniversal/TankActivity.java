@@ -59,8 +59,6 @@ public class TankActivity extends Activity {
 	// Polls the waitlist status and reschedules itself every mInterval ms
 	Runnable mStatusChecker = new Runnable() {
 	    
-		private boolean bail = false;
-		
 		@Override 
 	    public void run() {
 			CheckWaitlistTask check = new CheckWaitlistTask();
@@ -333,8 +331,6 @@ public class TankActivity extends Activity {
 	    	String mDrawableName = String.format("%sleft", imageName.toLowerCase());
 	        
 	        String updatedImagePath = checkForUpdatedImage(mDrawableName);
-	        
-	    	ImageView view = (ImageView) findViewById(R.id.imageView2);
 	        
 	        if (!updatedImagePath.equals("")) {
 	        	Bitmap bmp = BitmapFactory.decodeFile(updatedImagePath);
