@@ -292,22 +292,20 @@ public class ProfileActivity extends Activity {
     			
     			// Set the global variable back for the next try
     			isProfileSaved = false;
-    			
-    			// Enable the button
-    			Button submit_button = (Button)findViewById(R.id.button1);
-    			submit_button.setEnabled(true);
     		} else {
     			Toast.makeText(getApplicationContext(), R.string.profile_not_saved, Toast.LENGTH_SHORT).show();
-    			Button submit_button = (Button)findViewById(R.id.button1);
-    			submit_button.setEnabled(true);
     		}
+    		
+    		// Enable the button
+    		Button submit_button = (Button)findViewById(R.id.button1);
+    		submit_button.setEnabled(true);
     	}
 		
     	@Override
     	protected String doInBackground(String... arg0) {   		
-			String url = getSharedPreferences( "com.briledor.cowfishuniversal", Context.MODE_PRIVATE ).getString("servicesUrl", "https://services.nextable.com") + "/api/v1/restaurants/RESTAURANT_ID/customers";
-			
 			SharedPreferences prefs = getSharedPreferences( "com.briledor.cowfishuniversal", Context.MODE_PRIVATE );
+			
+			String url = prefs.getString("servicesUrl", "https://services.nextable.com") + "/api/v1/restaurants/RESTAURANT_ID/customers";
 			
 			JSONObject myParam = new JSONObject();
 			

@@ -128,10 +128,7 @@ public class TankActivity extends Activity {
 	    @Override
 	    protected void onStop()
 	    {
-	    	// mHandler stays null while the stage has never exceeded 2.
-	    	if (mHandler != null) {
 	    	stopRepeatingTask();
-	    	}
 	    	super.onStop();
 	    }
 	    
@@ -142,6 +139,7 @@ public class TankActivity extends Activity {
 	    }
 	    
 	    void stopRepeatingTask() {
+	    	// mHandler stays null while the stage has never exceeded 2.
 	    	if (mHandler != null) {
 	        mHandler.removeCallbacks(mStatusChecker);
 	    	}

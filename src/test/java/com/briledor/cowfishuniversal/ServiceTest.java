@@ -26,7 +26,7 @@ public abstract class ServiceTest {
 
 	WaitlistServer server;
 	Context context = RuntimeEnvironment.getApplication();
-	SharedPreferences prefs = context.getSharedPreferences("com.briledor.cowfishuniversal", 0);
+	SharedPreferences prefs = context.getSharedPreferences("com.briledor.cowfishuniversal", Context.MODE_PRIVATE);
 
 	@Before
 	public void startServer() throws Exception {
